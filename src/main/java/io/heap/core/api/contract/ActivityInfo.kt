@@ -1,0 +1,6 @@
+package io.heap.core.api.contract
+
+/**
+ * An activity as the sources see it when it comes to the foreground.
+ */
+interface ActivityInfo

@@ -1,0 +1,6 @@
+package io.heap.core.api.plugin.model
+
+/**
+ * A page view that a source supplies or reissues.
+ */
+class Pageview
