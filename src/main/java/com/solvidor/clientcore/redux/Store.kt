@@ -16,8 +16,8 @@ class Store {
         { fn(it) }
     }
 
-    fun setMiddleware(fn: Store.() -> (((Action<*>) -> Action<*>) -> (Action<*>) -> Action<*>)) {
-        middleware = fn()
+    fun setMiddleware(fn: (Store) -> (((Action<*>) -> Action<*>) -> (Action<*>) -> Action<*>)) {
+        middleware = fn(this)
     }
 
     internal fun setReducers(reducers: List<Reducer<*>>) {

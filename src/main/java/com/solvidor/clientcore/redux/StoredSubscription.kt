@@ -1,0 +1,3 @@
+package com.solvidor.clientcore.redux
+
+class StoredSubscription(val callback: () -> Unit)

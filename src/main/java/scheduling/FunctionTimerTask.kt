@@ -1,0 +1,7 @@
+package scheduling
+
+import java.util.TimerTask
+
+class FunctionTimerTask(private val function: () -> Unit) : TimerTask() {
+    override fun run() = function()
+}
