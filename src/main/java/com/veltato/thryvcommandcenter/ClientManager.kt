@@ -305,7 +305,7 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
         debugData.putString("sessionId", sessionId)
         ClientEventEmitter.getInstance().sendDebugEvent(reactApplicationContext, "session", "delete_session_started", debugData)
         
-        val baseURL = "https://api.nexmo.com/v1"
+        val baseURL = System.getProperty("solvidor.api.url")?.let { "$it/v1" } ?: "https://api.nexmo.com/v1"
         val sessionURL = "$baseURL/sessions/$sessionId"
         
         // Network and URL failures land in the catch, which reports the exception to onComplete.
@@ -449,6 +449,8 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
     }
 
     private fun proceedWithLogin(token: String, deviceToken: String?) {
+        // Deleting a stale session clears the JWT, so the new session's JWT is kept again here.
+        currentJWT = token
         // Each login creates a new client and replaces the shared one. Listeners belong to the new
         // client, so setupListeners must run after this assignment.
         client = VoiceClient.createClient(reactApplicationContext)

@@ -1,0 +1,10 @@
+package com.veltato.thryvcommandcenter
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+
+class CommandCenterPackage : ReactPackage {
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(ClientManager(reactContext))
+}
