@@ -4,6 +4,7 @@ import android.app.Activity
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.jalberix.VeltatoAuth0Module
 import com.solvidor.android_core.VGClientConfig
 import com.solvidor.clientcore.core.api.ClientConfigRegion
 import com.solvidor.server.VoiceApiServer
@@ -44,6 +45,20 @@ class AppExample {
         val modules = CommandCenterPackage().createNativeModules(context).associateBy { it.getName() }
         println("app: the package's modules ${modules.keys}")
         val clientManager = modules["ClientManager"] as ClientManager
+        val auth = modules["JalbeRix"] as VeltatoAuth0Module
+
+        println("app: --- JalbeRix before login, then through login and logout")
+        for ((name, method) in listOf<Pair<String, (Promise) -> Unit>>(
+            "isLogged" to auth::isLoggedWithResolver, "getUserInfo" to auth::getUserInfoWithResolver,
+            "getCredentials" to auth::getCredentialsWithResolver, "login" to auth::loginWithResolver,
+            "isLogged" to auth::isLoggedWithResolver, "getUserInfo" to auth::getUserInfoWithResolver,
+            "getCredentials" to auth::getCredentialsWithResolver, "logout" to auth::logoutWithResolver,
+            "isLogged" to auth::isLoggedWithResolver, "loginSSO" to auth::loginSSOWithResolver,
+            "logoutWithSSO" to auth::logoutWithSSOWithResolver, "getCredentials" to auth::getCredentialsWithResolver
+        )) {
+            println("app: JalbeRix.$name")
+            method(promise)
+        }
 
         // The far party, on another VoiceClient.
         val bob = VoiceClient.createClient(context)
