@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The React Native host's part: a context with an Activity and a JS side that prints events, and
@@ -79,6 +80,8 @@ class AppExample {
         clientManager.enableEarmuff()
         clientManager.disableEarmuff()
         settle()
+        // ClientManager reports mute and earmuff only in its log.
+        ShadowLog.getLogsForTag("Solvidor").forEach { println("app: ClientManager logged ${it.msg}") }
         println("app: getCallId -> ${clientManager.getCallId()}")
         clientManager.getConnectionStatus(promise)
         clientManager.hangup()
