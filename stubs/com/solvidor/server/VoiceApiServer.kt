@@ -127,22 +127,23 @@ class VoiceApiServer {
         val call = checkNotNull(calls[body.getString("callId")]) { "No such call" }
         check(session in call.parties) { "Not a party to this call" }
         check(call.status == "ringing" || call.status == "answered") { "The call has ended" }
-        val others = call.parties - session
-        fun tell(event: String, reason: String) = others.forEach { send(it, event, JSONObject().put("callId", call.id).put("reason", reason)) }
+        fun tell(to: Collection<Session>, event: String, reason: String) =
+            to.forEach { send(it, event, JSONObject().put("callId", call.id).put("reason", reason)) }
         when (type) {
             "call:answer" -> {
                 check(call.status == "ringing" && session != call.from) { "Only a ringing callee answers" }
                 send(call.from, "call:answered", JSONObject().put("callId", call.id).put("answer", body.getString("answer")))
-                (call.invited - session).forEach { send(it, "call:cancel", JSONObject().put("callId", call.id).put("reason", "answered_elsewhere")) }
+                tell(call.invited - session, "call:cancel", "answered_elsewhere")
                 setStatus(call, "answered")
             }
             "call:reject" -> {
                 check(call.status == "ringing" && session != call.from) { "Only a ringing callee rejects" }
-                send(call.from, "call:hangup", JSONObject().put("callId", call.id).put("reason", "rejected"))
+                tell(listOf(call.from), "call:hangup", "rejected")
                 setStatus(call, "rejected")
             }
             "call:hangup" -> {
-                if (call.status == "ringing") tell("call:cancel", "remote_cancel") else tell("call:hangup", "remote_hangup")
+                val others = call.parties - session
+                if (call.status == "ringing") tell(others, "call:cancel", "remote_cancel") else tell(others, "call:hangup", "remote_hangup")
                 setStatus(call, "completed")
             }
             "leg:earmuff" -> call.earmuffed = body.getBoolean("enabled")

@@ -38,9 +38,10 @@ import java.util.concurrent.Executors
 class VoiceClient private constructor(context: Context) {
     private val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "solvidor-dispatch").apply { isDaemon = true } }
     private val main = Handler(Looper.getMainLooper())
-    private val media = WebRTCClient(context, AndroidLogger())
+    private val logger = AndroidLogger()
+    private val media = WebRTCClient(context, logger)
     private val core: CoreClientWithMedia = CoreClient.Builder()
-        .logger(AndroidLogger())
+        .logger(logger)
         .http(HttpClientImpl(dispatcher))
         .socket(SocketClientImpl(dispatcher))
         .build(media)

@@ -26,7 +26,10 @@ data class CallInvite(val callId: String, val from: String, val to: String, val 
 data class CallAnswered(val callId: String, val answer: String) : Actionable
 data class CallCancelled(val callId: String, val reason: String) : Actionable
 data class CallHungUp(val callId: String, val reason: String) : Actionable
-data class LegStatusChanged(val callId: String, val status: LegStatus) : Actionable
+data class LegStatusChanged(val callId: String, val status: LegStatus) : Actionable {
+    /** The call is over for every party. */
+    val ended get() = status == LegStatus.completed || status == LegStatus.rejected
+}
 
 // What the media client reports.
 data class RtcStatsReceived(val id: String, val stats: RTCStats) : Actionable

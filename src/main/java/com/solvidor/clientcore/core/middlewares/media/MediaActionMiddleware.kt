@@ -11,7 +11,6 @@ import com.solvidor.clientcore.core.actions.RequestCompleted
 import com.solvidor.clientcore.core.actions.RequestFailed
 import com.solvidor.clientcore.core.actions.ServerCall
 import com.solvidor.clientcore.core.actions.SocketEvent
-import com.solvidor.clientcore.core.api.LegStatus
 import com.solvidor.clientcore.core.api.errors.CallNotFound
 import com.solvidor.clientcore.core.logging.TopicLoggerAdapter
 import com.solvidor.clientcore.core.middlewares.Middleware
@@ -87,9 +86,7 @@ internal fun mediaActionMiddleware(store: Store, media: MediaClient, logger: Top
                 }
                 is CallHungUp -> stop(body.callId)
                 is CallCancelled -> stop(body.callId)
-                is LegStatusChanged -> if (body.status == LegStatus.completed || body.status == LegStatus.rejected) {
-                    stop(body.callId)
-                }
+                is LegStatusChanged -> if (body.ended) stop(body.callId)
             }
             result
         }

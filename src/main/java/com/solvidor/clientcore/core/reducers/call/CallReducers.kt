@@ -14,8 +14,6 @@ import com.solvidor.clientcore.core.middlewares.media.MediaConnectionState
 import com.solvidor.clientcore.redux.Action
 import com.solvidor.clientcore.redux.Reducer
 
-private fun LegStatusChanged.ended() = status == LegStatus.completed || status == LegStatus.rejected
-
 data class CallState(val direction: CallDirection, val status: LegStatus)
 
 /** The calls under way, by call id; a call leaves when it ends. */
@@ -33,7 +31,7 @@ class CallReducer(logger: TopicLoggerAdapter?) : Reducer<CallsState>(logger) {
                 calls[body.body!!.getString("id")] = CallState(CallDirection.outbound, LegStatus.ringing)
             } else return null
             is CallInvite -> calls[body.callId] = CallState(CallDirection.inbound, LegStatus.ringing)
-            is LegStatusChanged -> if (body.ended()) {
+            is LegStatusChanged -> if (body.ended) {
                 calls.remove(body.callId)
             } else {
                 calls[body.callId]?.let { calls[body.callId] = it.copy(status = body.status) }
@@ -59,7 +57,7 @@ class InviteReducer(logger: TopicLoggerAdapter?) : Reducer<InvitesState>(logger)
             is CallInvite -> state.invites[body.callId] = body
             is CallCancelled -> state.invites.remove(body.callId)
             is CallHungUp -> state.invites.remove(body.callId)
-            is LegStatusChanged -> if (body.ended()) state.invites.remove(body.callId) else return null
+            is LegStatusChanged -> if (body.ended) state.invites.remove(body.callId) else return null
             else -> return null
         }
         return state
