@@ -95,6 +95,7 @@ class ClientManagerTest {
         manager.hangup()
         awaitEvent("status=completed")
         idleUntil("bob to hear the hangup") { "remote_hangup" in heard }
+        idleUntil("the call id to clear after hangup") { manager.getCallId() == "" }
 
         manager.logout()
         awaitEvent("auth/logout_completed")
@@ -123,6 +124,7 @@ class ClientManagerTest {
         manager.reject()
         idleUntil("bob to hear the rejection") { "rejected" in heard }
         awaitEvent("status=rejected")
+        idleUntil("the call id to clear after reject") { manager.getCallId() == "" }
 
         val oldSession = status()["sessionId"]
         login(null)

@@ -72,7 +72,7 @@ class VoiceClient private constructor(context: Context) {
 
     private fun onMain(callback: (Exception?) -> Unit): (Exception?) -> Unit = { error -> post { callback(error) } }
 
-    /** Hands the server's last event to its listener. */
+    /** Hands the last remote event, or this side's own end of a call, to its listener. */
     private fun onRemoteEvent() {
         when (val event = core.store.getState(RemoteEventReducer::class).lastEvent) {
             is CallInvite -> {
@@ -135,7 +135,7 @@ class VoiceClient private constructor(context: Context) {
         inviteCancelListener = listener
     }
 
-    /** quality is the call's last media stats. */
+    /** quality is the call's last media stats; reason is local_hangup or local_reject when this side ended it. */
     fun setOnCallHangupListener(listener: (callId: String, quality: RTCStats?, reason: String) -> Unit) {
         hangupListener = listener
     }

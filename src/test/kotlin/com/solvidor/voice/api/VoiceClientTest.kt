@@ -106,7 +106,10 @@ class VoiceClientTest {
         assertNull(alice.result(VoiceClient::hangup, callId))
         bob.awaitHeard("hangup remote_hangup stats=true", "status completed")
         alice.awaitHeard("status completed")
+        // Whether the caller has stats yet depends on the stats timer's tick since the answer.
+        idleUntil("alice to hear her own hangup") { alice.heard.any { it.startsWith("hangup local_hangup") } }
         assertTrue(alice.result(VoiceClient::hangup, callId) != null)
+        assertEquals(1, alice.heard.count { it.startsWith("hangup") })
     }
 
     @Test
@@ -117,11 +120,13 @@ class VoiceClientTest {
         bob.awaitHeard("invite alice active=false")
         assertNull(bob.result(VoiceClient::reject, first))
         alice.awaitHeard("hangup rejected stats=false", "status rejected")
+        bob.awaitHeard("hangup local_reject stats=false")
 
         val second = alice.call("bob").second!!
         idleUntil("the second invite") { bob.lastInvite == second }
         assertNull(alice.result(VoiceClient::hangup, second))
         bob.awaitHeard("cancel remote_cancel")
+        alice.awaitHeard("hangup local_hangup stats=false")
         assertTrue(bob.result(VoiceClient::answer, second) != null)
 
         val (error, id) = alice.call("nobody")

@@ -1,6 +1,7 @@
 package com.solvidor.clientcore.core.api
 
 import com.solvidor.clientcore.core.actions.AnswerCall
+import com.solvidor.clientcore.core.actions.CallHungUp
 import com.solvidor.clientcore.core.actions.GetLeg
 import com.solvidor.clientcore.core.actions.Mute
 import com.solvidor.clientcore.core.actions.ServerCall
@@ -35,6 +36,12 @@ internal class VoiceAPIImpl(
         eventAPI.sendEvent(type, JSONObject().put("callId", callId).apply(extra)) { error, _ -> callback(error) }
     }
 
+    /** Once this side's own reject or hangup succeeds, the call ends here too, as a [CallHungUp]. */
+    private fun ended(callId: String, reason: String, callback: (Exception?) -> Unit): (Exception?) -> Unit = { error ->
+        if (error == null) store.dispatch(Action(CallHungUp(callId, reason)))
+        callback(error)
+    }
+
     override fun serverCall(context: Map<String, String>, callback: (Exception?, String?) -> Unit) {
         store.dispatch(Action(ServerCall(context, callback)))
     }
@@ -43,9 +50,9 @@ internal class VoiceAPIImpl(
         store.dispatch(Action(AnswerCall(callId) { error, _ -> callback(error) }))
     }
 
-    override fun reject(callId: String, callback: (Exception?) -> Unit) = send("call:reject", callId, callback)
+    override fun reject(callId: String, callback: (Exception?) -> Unit) = send("call:reject", callId, ended(callId, "local_reject", callback))
 
-    override fun hangup(callId: String, callback: (Exception?) -> Unit) = send("call:hangup", callId, callback)
+    override fun hangup(callId: String, callback: (Exception?) -> Unit) = send("call:hangup", callId, ended(callId, "local_hangup", callback))
 
     override fun mute(callId: String, callback: (Exception?) -> Unit) {
         store.dispatch(Action(Mute(callId, true) { error, _ -> callback(error) }))

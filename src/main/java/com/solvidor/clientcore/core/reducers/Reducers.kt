@@ -61,7 +61,7 @@ class SessionReducer(logger: TopicLoggerAdapter?) : Reducer<SessionState>(logger
     }
 }
 
-/** The last event that the server sent for the listeners. */
+/** The last event for the listeners: the server's, or this side's own end of a call. */
 data class RemoteEventState(var lastEvent: Actionable? = null)
 
 class RemoteEventReducer(logger: TopicLoggerAdapter?) : Reducer<RemoteEventState>(logger) {
