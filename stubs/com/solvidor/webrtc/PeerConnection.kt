@@ -133,6 +133,17 @@ class PeerConnection internal constructor(
         if (state != PeerConnectionState.CLOSED) change(PeerConnectionState.CLOSED)
     }
 
+    var disposed = false
+        private set
+
+    /** Closes, and frees the connection with its senders' tracks and its receivers. */
+    fun dispose() {
+        close()
+        transceivers.forEach { it.sender.track()?.dispose() }
+        receivers.forEach { it.dispose() }
+        disposed = true
+    }
+
     /** Counts 20 ms Opus packets of 160 bytes each way since the connection was made. */
     fun getStats(callback: RTCStatsCollectorCallback) {
         val packets = if (state == PeerConnectionState.CONNECTED) (System.currentTimeMillis() - connectedAt) / 20 else 0L
@@ -142,9 +153,10 @@ class PeerConnection internal constructor(
                 "packetsReceived" to packets, "packetsLost" to 0, "bytesReceived" to bytes, "jitter" to 0.0
             )),
             RTCStats("out", "outbound-rtp", mapOf("packetsSent" to packets, "bytesSent" to bytes)),
-            RTCStats("remote-in", "remote-inbound-rtp", mapOf(
-                "packetsLost" to 0, "jitter" to 0.0, "roundTripTime" to 0.0
-            ))
+            // As in the engine, a round-trip time is reported only once one is measured: here
+            // after the first second.
+            RTCStats("remote-in", "remote-inbound-rtp", mapOf("packetsLost" to 0, "jitter" to 0.0) +
+                (if (packets >= 50) mapOf("roundTripTime" to 0.0) else emptyMap()))
         )
         callback.onStatsDelivered(RTCStatsReport(System.currentTimeMillis() * 1000.0, stats.associateBy { it.id }))
     }

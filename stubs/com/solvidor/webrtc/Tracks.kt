@@ -21,7 +21,14 @@ open class MediaStreamTrack(val id: String) {
     }
 }
 
-class AudioSource
+class AudioSource {
+    var disposed = false
+        private set
+
+    fun dispose() {
+        disposed = true
+    }
+}
 
 class AudioTrack(id: String, val nativeAudioTrack: Long) : MediaStreamTrack(id)
 

@@ -2,6 +2,7 @@ package com.solvidor.voice.internal
 
 import com.solvidor.clientcore.core.logging.TopicLoggerAdapter
 import com.solvidor.clientcore.core.middlewares.media.MediaConnectionState
+import com.solvidor.webrtc.AudioSource
 import com.solvidor.webrtc.AudioTrack
 import com.solvidor.webrtc.PeerConnection
 
@@ -12,6 +13,7 @@ internal class MediaObserver(private val logger: TopicLoggerAdapter) : PeerConne
     var media: Media? = null
     var pc: PeerConnection? = null
     var audioTrack: AudioTrack? = null
+    var audioSource: AudioSource? = null
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
         logger.d("onConnectionChange $newState for $media")

@@ -61,6 +61,9 @@ class WebRTCClient(
         factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
     }
 
+    // Synchronized with the task's own teardown on the timer thread, so no task is scheduled on a
+    // timer that it has just cancelled.
+    @Synchronized
     override fun enableRtcStatsCollection(id: String, interval: Number, closure: (MediaClientError?) -> Unit) {
         // The timer is created even when the id is unknown and the call then fails with
         // MediaNotFound.
@@ -76,8 +79,9 @@ class WebRTCClient(
 
         val period = interval.toLong()
         rtcStatsTimer?.apply {
-            // Each call replaces the task on the shared timer. The task ends itself once the
-            // connection leaves NEW, CONNECTING or CONNECTED.
+            // Each call replaces the task on the shared timer, cancelling the one before. The task
+            // ends itself once the connection leaves NEW, CONNECTING or CONNECTED.
+            task?.cancel()
             task = FunctionTimerTask {
                 when (media.pc.connectionState()) {
                     PeerConnection.PeerConnectionState.CONNECTED -> {
@@ -96,25 +100,26 @@ class WebRTCClient(
 
                             // Each matching stat overwrites the variables, so if several stats
                             // share a type, the last one in map order wins. A type that never
-                            // appears leaves its fields at zero.
+                            // appears, or a member that a stat lacks (a round-trip time not yet
+                            // measured), counts as zero.
                             for ((_, stat) in report.statsMap) {
                                 when (stat.type) {
                                     "inbound-rtp" -> {
-                                        packetsReceived = stat.members["packetsReceived"] as Long
-                                        packetsLost = stat.members["packetsLost"] as Int
-                                        bytesReceived = stat.members["bytesReceived"] as BigInteger
-                                        jitter = stat.members["jitter"] as Double
+                                        packetsReceived = stat.members["packetsReceived"] as Long? ?: 0L
+                                        packetsLost = stat.members["packetsLost"] as Int? ?: 0
+                                        bytesReceived = stat.members["bytesReceived"] as BigInteger? ?: BigInteger("0")
+                                        jitter = stat.members["jitter"] as Double? ?: 0.0
                                     }
 
                                     "outbound-rtp" -> {
-                                        packetsSent = stat.members["packetsSent"] as Long
-                                        bytesSent = stat.members["bytesSent"] as BigInteger
+                                        packetsSent = stat.members["packetsSent"] as Long? ?: 0L
+                                        bytesSent = stat.members["bytesSent"] as BigInteger? ?: BigInteger("0")
                                     }
 
                                     "remote-inbound-rtp" -> {
-                                        remotePacketsLost = stat.members["packetsLost"] as Int
-                                        remoteJitter = stat.members["jitter"] as Double
-                                        roundTripTime = stat.members["roundTripTime"] as Double
+                                        remotePacketsLost = stat.members["packetsLost"] as Int? ?: 0
+                                        remoteJitter = stat.members["jitter"] as Double? ?: 0.0
+                                        roundTripTime = stat.members["roundTripTime"] as Double? ?: 0.0
                                     }
                                 }
                             }
@@ -141,7 +146,7 @@ class WebRTCClient(
                     PeerConnection.PeerConnectionState.NEW -> {
                         // Keep the timer running while the connection is being established.
                     }
-                    else -> {
+                    else -> synchronized(this@WebRTCClient) {
                         // A cancelled java.util.Timer cannot schedule again, so the field is
                         // cleared and the next enable call builds a fresh timer.
                         rtcStatsTimer?.apply {
@@ -224,9 +229,11 @@ class WebRTCClient(
         // disableMedia and enableNoiseSuppression read.
         observer.media = media
 
-        val audioTrack = factory.createAudioTrack("audio", factory.createAudioSource(MediaConstraints()))
+        val audioSource = factory.createAudioSource(MediaConstraints())
+        val audioTrack = factory.createAudioTrack("audio", audioSource)
         observer.pc = pc
         observer.audioTrack = audioTrack
+        observer.audioSource = audioSource
         pc.addTrack(audioTrack)
 
         return media
@@ -303,7 +310,12 @@ class WebRTCClient(
             return
         }
 
-        // Close the peer connection, then dispose of its sender tracks and receivers.
+        // Noise suppression still on is disabled, which frees its native processor.
+        media.internalAudioProcessor?.let { MediaUtils.disableInsertableStream(it) }
+        media.internalAudioProcessor = null
+
+        // Close the peer connection, dispose of its sender tracks and receivers, then of the
+        // connection itself and its audio source.
         val success = media.observer.pc?.run {
             // The connection is closed before its sender tracks and receivers are disposed.
             close()
@@ -316,6 +328,8 @@ class WebRTCClient(
                 it.dispose()
             }
 
+            dispose()
+            media.observer.audioSource?.dispose()
             true
         } ?: false
 
@@ -380,6 +394,11 @@ class WebRTCClient(
 
             createOffer(media.pc, MediaConstraints()) { error, result ->
                 logger.d("createOfferCallback() media: $media activeConnections: $activeConnections")
+                // A failed offer is never registered, so its connection and source are freed here.
+                if (error != null) {
+                    media.pc.dispose()
+                    media.observer.audioSource?.dispose()
+                }
                 // The media is not in activeConnections until the caller invokes the leg-id
                 // callback, so id-based calls fail with MediaNotFound until then.
                 closure(error, result) { legId ->

@@ -21,8 +21,9 @@ internal object MediaUtils {
 			"models/model_1.tflite", "models/model_2.tflite"
 		).map { filePath ->
 			context.assets.open(filePath).run {
-				val buffer = ByteArray(available())
-				read(buffer)
+				// Reads to the end: a compressed asset's available() and a single read() may each
+				// fall short of the whole file.
+				val buffer = readBytes()
 				close()
 
 				// Drops the directory part, so "models/model_1.tflite" lands at

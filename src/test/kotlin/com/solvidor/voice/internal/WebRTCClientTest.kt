@@ -58,11 +58,11 @@ class WebRTCClientTest {
         return error
     }
 
-    private fun tracks(client: WebRTCClient, legId: String): List<Boolean?> {
-        val media = (WebRTCClient::class.java.getDeclaredField("activeConnections")
-            .apply { isAccessible = true }.get(client) as Map<*, *>)[legId] as Media
-        return media.pc.transceivers.map { it.sender.track()?.enabled() }
-    }
+    private fun media(client: WebRTCClient, legId: String) = (WebRTCClient::class.java.getDeclaredField("activeConnections")
+        .apply { isAccessible = true }.get(client) as Map<*, *>)[legId] as Media
+
+    private fun tracks(client: WebRTCClient, legId: String): List<Boolean?> =
+        media(client, legId).pc.transceivers.map { it.sender.track()?.enabled() }
 
     @Test
     fun twoClientsOfferAnswerAndRunTheirMedia() {
@@ -92,7 +92,12 @@ class WebRTCClientTest {
         assertNull(result { caller.disableNoiseSuppression("leg", it) })
         assertTrue(result { caller.disableNoiseSuppression("leg", it) } is NoiseSuppressionAlreadyDisabled)
 
+        // Media disabled with noise suppression on frees the processor, the connection and the source.
+        assertNull(result { caller.enableNoiseSuppression("leg", it) })
+        val media = media(caller, "leg")
         assertNull(result { caller.disableMedia("leg", it) })
+        assertTrue(media.pc.disposed && media.observer.audioSource!!.disposed)
+        assertNull(media.internalAudioProcessor)
         assertEquals("leg:Closed", states.last())
         assertEquals(MediaConnectionState.Unknown, caller.getMediaConnectionState("leg"))
         assertNull(result { caller.disableMedia("leg", it) })
