@@ -233,12 +233,13 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
 
         ClientEventEmitter.getInstance().sendEvent(reactApplicationContext, "onCallStatusUpdate", eventDataMap)
 
-        // The callback's callId replaces this.callId whether or not an error came back.
+        // Only a placed call replaces this.callId. A refused one keeps the tracked call and, as in
+        // hangup(), is reported as "completed".
         client?.serverCall(customArgs){ error,callId ->
 
-            this.callId = callId
+            if (error == null) this.callId = callId
             val eventDataMap = Arguments.createMap()
-            eventDataMap.putString("status", "ringing")
+            eventDataMap.putString("status", if (error == null) "ringing" else "completed")
 
             ClientEventEmitter.getInstance().sendEvent(reactApplicationContext, "onCallStatusUpdate", eventDataMap)
         }
@@ -309,10 +310,11 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
         val sessionURL = "$baseURL/sessions/$sessionId"
         
         // Network and URL failures land in the catch, which reports the exception to onComplete.
-        // disconnect() is not reached on that path.
+        // The connection is disconnected on every path.
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(sessionURL)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "DELETE"
             connection.setRequestProperty("Authorization", "Bearer $jwt")
             connection.connect()
@@ -347,8 +349,6 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
                 
                 onComplete?.invoke(error)
             }
-            
-            connection.disconnect()
         } catch (error: Exception) {
             Log.e("SOLVIDOR","Session deletion error: $error")
             
@@ -358,6 +358,8 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
             ClientEventEmitter.getInstance().sendDebugEvent(reactApplicationContext, "session", "delete_session_error", errorDebugData)
             
             onComplete?.invoke(error)
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -374,9 +376,10 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
         debugData.putBoolean("hasSessionId", currentSessionId != null)
         ClientEventEmitter.getInstance().sendDebugEvent(reactApplicationContext, "session", "delete_session_check", debugData)
         
-        // Values are snapshotted, because the deletion callback itself nulls these fields.
+        // Values are snapshotted, because the deletion callback itself nulls these fields. After a
+        // restart the session id is known only from storage.
         val jwt = currentJWT
-        val sessionToDelete = currentSessionId
+        val sessionToDelete = currentSessionId ?: getStoredSessionId()
         
         if (jwt != null && sessionToDelete != null) {
             Log.d("SOLVIDOR","Deleting session with ID: $sessionToDelete")
@@ -419,8 +422,7 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
 
         // Check if we have a stored session to delete
         val storedSessionId = getStoredSessionId()
-        // deleteSession works from currentSessionId, not storedSessionId. storedSessionId is used
-        // here only to decide whether to run deleteSession and to fill the debug event.
+        // deleteSession deletes it, from currentSessionId or, after a restart, from storage.
         if (storedSessionId != null) {
             Log.d("SOLVIDOR","Found existing session $storedSessionId, will delete it first")
             
@@ -510,14 +512,17 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
                 }
             }
 
-            // onStatusUpdate is sent with "connected" after every createSession callback,
-            // including failed ones. It does not wait for push registration.
-            ClientEventEmitter.getInstance().sendEvent(reactApplicationContext, "onStatusUpdate", eventDataMap)
+            // onStatusUpdate is sent with "connected" only once a session exists; a failure goes out
+            // as the create_session_failed debug event. It does not wait for push registration.
+            if (sessionId != null) {
+                ClientEventEmitter.getInstance().sendEvent(reactApplicationContext, "onStatusUpdate", eventDataMap)
+            }
         }
     }
 
 
-    @ReactMethod
+    // Synchronous, so that JS receives the returned id.
+    @ReactMethod(isBlockingSynchronousMethod = true)
     fun getCallId(): String {
         // Returns an empty string when no call is tracked.
         return (callId?.toString() ?: "")

@@ -84,6 +84,11 @@ class ClientManagerTest {
         assertTrue(events.any { "onCallStatusUpdate {status=started}" in it })
         idleUntil("bob's invite") { heard.isNotEmpty() }
         assertEquals(heard[0], manager.getCallId())
+        // A call that the server refuses ends for JS and leaves the tracked call as it was.
+        manager.call("nobody")
+        awaitEvent("onCallStatusUpdate {status=completed}")
+        assertEquals(1, events.count { it == "onCallStatusUpdate {status=ringing}" })
+        assertEquals(heard[0], manager.getCallId())
         bob.answer(heard[0]) {}
         awaitEvent("status=answered")
         assertTrue(events.any { "members={from=alice, to=bob}" in it })
@@ -93,7 +98,7 @@ class ClientManagerTest {
             ShadowLog.getLogsForTag("Solvidor").map { it.msg }.containsAll(listOf("mute", "unmute", "Enable earmuff with callId null"))
         }
         manager.hangup()
-        awaitEvent("status=completed")
+        awaitEvent("to=bob}, status=completed")
         idleUntil("bob to hear the hangup") { "remote_hangup" in heard }
         idleUntil("the call id to clear after hangup") { manager.getCallId() == "" }
 
@@ -131,6 +136,12 @@ class ClientManagerTest {
         assertTrue(events.containsAll(listOf("auth/found_existing_session", "session/delete_session_success")))
         idleUntil("a new session") { status()["sessionId"].let { it != "" && it != oldSession } }
         assertEquals(true, status()["hasToken"])
+
+        // After a restart the session id is found only in storage, and is still deleted.
+        events.clear()
+        manager = CommandCenterPackage().createNativeModules(context).filterIsInstance<ClientManager>().single()
+        login(null)
+        assertTrue(events.contains("session/delete_session_success"))
     }
 
     @Test
@@ -138,6 +149,10 @@ class ClientManagerTest {
         manager.call("bob")
         manager.logout()
         assertEquals(listOf("onCallStatusUpdate {status=started}", "auth/logout_started", "auth/logout_no_client"), events)
+
+        manager.login("not-a-jwt", null)
+        awaitEvent("auth/create_session_failed")
+        assertFalse(events.any { it.startsWith("onStatusUpdate") })
 
         login(null)
         server.shutdown()
