@@ -231,6 +231,10 @@ class VeltatoAuth0Module internal constructor(context: ReactApplicationContext) 
       }
       loginFlow
         .start(activity, callback)
+    } else {
+      // Without a current activity no flow can start, so the promise is settled here.
+      val error = RuntimeException("No current activity")
+      promise.reject("400", getUserFriendlyErrorMessage(error), error)
     }
   }
 
@@ -264,12 +268,14 @@ class VeltatoAuth0Module internal constructor(context: ReactApplicationContext) 
         .login(account)
         .withScheme(reactApplicationContext.packageName)
         .withScope("openid profile email offline_access")
-        .withParameters(mapOf("prompt" to "login"))
       if (resId != 0) {
         loginFlow.withAudience(activity.getString(resId))
       }
       loginFlow
         .start(activity, callback)
+    } else {
+      val error = RuntimeException("No current activity")
+      promise.reject("400", getUserFriendlyErrorMessage(error), error)
     }
   }
 
@@ -300,6 +306,9 @@ class VeltatoAuth0Module internal constructor(context: ReactApplicationContext) 
         .logout(account)
         .withScheme(reactApplicationContext.packageName)
         .start(activity, callback)
+    } else {
+      val error = RuntimeException("No current activity")
+      promise.reject("401", getUserFriendlyErrorMessage(error), error)
     }
   }
 
@@ -328,6 +337,9 @@ class VeltatoAuth0Module internal constructor(context: ReactApplicationContext) 
         .logout(account)
         .withScheme(reactApplicationContext.packageName)
         .start(activity, callback)
+    } else {
+      val error = RuntimeException("No current activity")
+      promise.reject("401", getUserFriendlyErrorMessage(error), error)
     }
   }
 
