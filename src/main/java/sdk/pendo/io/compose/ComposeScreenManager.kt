@@ -6,6 +6,8 @@ import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.material3.SheetState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.subjects.PublishSubject
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -18,11 +20,9 @@ import sdk.pendo.io.logging.PendoLogger
 import sdk.pendo.io.observers.ObserverFactory
 import sdk.pendo.io.screens.BaseScreenManager
 import sdk.pendo.io.sdk.react.PlatformStateManager
-import sdk.pendo.io.subjects.PublishSubject
 import sdk.pendo.io.utilities.ClassUtils
 import sdk.pendo.io.utilities.ComposeSupport
 import sdk.pendo.io.utilities.RxVoidEvent
-import sdk.pendo.io.v6.a_2
 
 /**
  * Screen manager for Compose apps. Screen changes come from the base listener, from
@@ -87,18 +87,18 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
         if (screenChangeSubject == null) {
             screenChangeSubject = PublishSubject.create()
             screenChangeSubject?.apply {
-                a(a_2.a())
-                    .f(
+                observeOn(AndroidSchedulers.mainThread())
+                    .debounce(
                         300L,
                         TimeUnit.MILLISECONDS
                     )
-                    .a(
+                    .throttleFirst(
                         300L,
                         TimeUnit.MILLISECONDS
                     )
-                    .a { shouldReportScreenChange() }
-                    .i()
-                    .a(
+                    .filter { shouldReportScreenChange() }
+                    .retry()
+                    .subscribe(
                         ObserverFactory.create(
                             { screenChange: RxVoidEvent ->
                                 handleScreenChanged(this@ComposeScreenManager, screenChange)

@@ -1,11 +1,11 @@
 package sdk.pendo.io.screens
 
 import android.view.View
+import io.reactivex.subjects.PublishSubject
 import java.lang.ref.WeakReference
 import sdk.pendo.io.Pendo
 import sdk.pendo.io.logging.PendoLogger
 import sdk.pendo.io.observers.ObserverFactory
-import sdk.pendo.io.subjects.PublishSubject
 import sdk.pendo.io.utilities.RxVoidEvent
 
 /**
@@ -32,7 +32,7 @@ abstract class BaseScreenManager(protected val pendoOptions: Pendo.PendoOptions)
     open fun onAttach() {
         if (baseScreenChangeSubject == null) {
             baseScreenChangeSubject = PublishSubject.create<RxVoidEvent>().apply {
-                a(ObserverFactory.create({ _: RxVoidEvent ->
+                subscribe(ObserverFactory.create({ _: RxVoidEvent ->
                     rootView?.get()?.let { notifyScreenChanged(it) }
                 }, "ScreenManager base observer"))
             }

@@ -1,16 +1,19 @@
-package sdk.pendo.io.v6
+/*
+ * Stand-in for RxAndroid's AndroidSchedulers, which comes only as an AAR: the scheduler on the
+ * main looper.
+ */
+package io.reactivex.android.schedulers
 
 import android.os.Handler
 import android.os.Looper
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 
-object a_2 {
+object AndroidSchedulers {
     private val main: Scheduler by lazy {
         val handler = Handler(Looper.getMainLooper())
         Schedulers.from { runnable -> handler.post(runnable) }
     }
 
-    /** The scheduler on the main looper. */
-    fun a(): Scheduler = main
+    fun mainThread(): Scheduler = main
 }
