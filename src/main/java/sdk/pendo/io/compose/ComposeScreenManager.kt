@@ -134,24 +134,24 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
         if (PlatformStateManager.isComposeDesignPartner()) {
             // These hold the values from before this call, so a refresh runs only when a flag
             // actually flips.
-            val updatedSheetState = sheetVisible
-            val updatedDrawerState = drawerOpen
+            val previousSheetState = sheetVisible
+            val previousDrawerState = drawerOpen
             when {
-                hasMaterialDrawer!! && state is DrawerState -> drawerOpen = state.isOpen
-                hasMaterial3Drawer!! && state is androidx.compose.material3.DrawerState -> drawerOpen =
+                hasMaterialDrawer && state is DrawerState -> drawerOpen = state.isOpen
+                hasMaterial3Drawer && state is androidx.compose.material3.DrawerState -> drawerOpen =
                     state.isOpen
 
-                hasModalBottomSheet!! && state is ModalBottomSheetState -> sheetVisible =
+                hasModalBottomSheet && state is ModalBottomSheetState -> sheetVisible =
                     state.isVisible
 
-                hasMaterial3Sheet!! && state is SheetState -> sheetVisible = state.isVisible
+                hasMaterial3Sheet && state is SheetState -> sheetVisible = state.isVisible
 
                 else -> PendoLogger.i(
                     "ComposeScreenManager",
                     "handleComposableState - we don't yet support this Composable's state - $state"
                 )
             }
-            if (updatedSheetState != sheetVisible || updatedDrawerState != drawerOpen) {
+            if (previousSheetState != sheetVisible || previousDrawerState != drawerOpen) {
                 // Each change gets a new coroutine scope that nothing cancels, and it runs off the
                 // caller's thread.
                 CoroutineScope(Dispatchers.IO).launch {
