@@ -11,8 +11,8 @@ class SessionDescription(val type: Type, val description: String) {
 }
 
 interface SdpObserver {
-    fun onCreateSuccess(p0: SessionDescription?)
+    fun onCreateSuccess(sessionDescription: SessionDescription?)
     fun onSetSuccess()
-    fun onCreateFailure(p0: String?)
-    fun onSetFailure(p0: String?)
+    fun onCreateFailure(error: String?)
+    fun onSetFailure(error: String?)
 }

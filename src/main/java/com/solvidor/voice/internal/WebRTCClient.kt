@@ -88,11 +88,11 @@ class WebRTCClient(
                         val callbackAdapter = RTCStatsCollectorCallback { report ->
                             var packetsReceived = 0L
                             var packetsLost = 0
-                            var bytesReceived = BigInteger("0")
+                            var bytesReceived = BigInteger.ZERO
                             var jitter = 0.0
 
                             var packetsSent = 0L
-                            var bytesSent = BigInteger("0")
+                            var bytesSent = BigInteger.ZERO
 
                             var remotePacketsLost = 0
                             var remoteJitter = 0.0
@@ -107,13 +107,13 @@ class WebRTCClient(
                                     "inbound-rtp" -> {
                                         packetsReceived = stat.members["packetsReceived"] as Long? ?: 0L
                                         packetsLost = stat.members["packetsLost"] as Int? ?: 0
-                                        bytesReceived = stat.members["bytesReceived"] as BigInteger? ?: BigInteger("0")
+                                        bytesReceived = stat.members["bytesReceived"] as BigInteger? ?: BigInteger.ZERO
                                         jitter = stat.members["jitter"] as Double? ?: 0.0
                                     }
 
                                     "outbound-rtp" -> {
                                         packetsSent = stat.members["packetsSent"] as Long? ?: 0L
-                                        bytesSent = stat.members["bytesSent"] as BigInteger? ?: BigInteger("0")
+                                        bytesSent = stat.members["bytesSent"] as BigInteger? ?: BigInteger.ZERO
                                     }
 
                                     "remote-inbound-rtp" -> {
@@ -168,17 +168,17 @@ class WebRTCClient(
 
     private fun createAnswer(pc: PeerConnection, sdpConstraints: MediaConstraints, callback: (Exception?, String?) -> Unit) {
         pc.createAnswer(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {
+            override fun onCreateSuccess(sessionDescription: SessionDescription?) {
                 logger.d("createAnswer onCreateSuccess")
 
-                if (p0 != null) {
+                if (sessionDescription != null) {
                     // The local description is set with this same observer, so its set callbacks
                     // only log. The caller receives the SDP before that set completes.
-                    pc.setLocalDescription(this, p0)
+                    pc.setLocalDescription(this, sessionDescription)
 
                     // The caller gets the output of modifySdp, while the peer connection keeps the
-                    // unmodified description p0.
-                    callback(null, MediaUtils.modifySdp(p0.description))
+                    // unmodified sessionDescription.
+                    callback(null, MediaUtils.modifySdp(sessionDescription.description))
                 } else {
                     logger.e("createAnswer SDP null")
                     callback(CreateAnswerError("SDP is null"), null)
@@ -189,12 +189,12 @@ class WebRTCClient(
                 logger.d("createOffer onSetSuccess")
             }
 
-            override fun onCreateFailure(p0: String?) {
+            override fun onCreateFailure(error: String?) {
                 logger.e("createOffer onCreateFailure")
-                callback(CreateAnswerError(p0), null)
+                callback(CreateAnswerError(error), null)
             }
 
-            override fun onSetFailure(p0: String?) {
+            override fun onSetFailure(error: String?) {
                 logger.e("createOffer onSetFailure")
             }
         }, sdpConstraints)
@@ -241,17 +241,17 @@ class WebRTCClient(
 
     private fun createOffer(pc: PeerConnection, sdpConstraints: MediaConstraints, callback: (Exception?, String?) -> Unit) {
         pc.createOffer(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {
+            override fun onCreateSuccess(sessionDescription: SessionDescription?) {
                 logger.d("createOffer onCreateSuccess")
 
-                if (p0 != null) {
+                if (sessionDescription != null) {
                     // The local description is set with this same observer, so its set callbacks
                     // only log. The caller receives the SDP before that set completes.
-                    pc.setLocalDescription(this, p0)
+                    pc.setLocalDescription(this, sessionDescription)
 
                     // The caller gets the output of modifySdp, while the peer connection keeps the
-                    // unmodified description p0.
-                    callback(null, MediaUtils.modifySdp(p0.description))
+                    // unmodified sessionDescription.
+                    callback(null, MediaUtils.modifySdp(sessionDescription.description))
                 } else {
                     logger.e("createOffer SDP null")
                     callback(CreateOfferError("SDP is null"), null)
@@ -262,12 +262,12 @@ class WebRTCClient(
                 logger.d("createOffer onSetSuccess")
             }
 
-            override fun onCreateFailure(p0: String?) {
+            override fun onCreateFailure(error: String?) {
                 logger.e("createOffer onCreateFailure")
-                callback(CreateOfferError(p0), null)
+                callback(CreateOfferError(error), null)
             }
 
-            override fun onSetFailure(p0: String?) {
+            override fun onSetFailure(error: String?) {
                 logger.e("createOffer onSetFailure")
             }
         }, sdpConstraints)
@@ -280,7 +280,7 @@ class WebRTCClient(
         // The closure runs only from the set callbacks; the create callbacks are never reached for
         // setRemoteDescription.
         pc.setRemoteDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {
+            override fun onCreateSuccess(sessionDescription: SessionDescription?) {
                 logger.d("setRemoteDescription onCreateSuccess")
             }
 
@@ -289,13 +289,13 @@ class WebRTCClient(
                 closure(null)
             }
 
-            override fun onCreateFailure(p0: String?) {
-                logger.e("setRemoteDescription onCreateFailure: $p0")
+            override fun onCreateFailure(error: String?) {
+                logger.e("setRemoteDescription onCreateFailure: $error")
             }
 
-            override fun onSetFailure(p0: String?) {
-                logger.e("setRemoteDescription onSetFailure: $p0")
-                closure(ProcessOfferError(id, p0))
+            override fun onSetFailure(error: String?) {
+                logger.e("setRemoteDescription onSetFailure: $error")
+                closure(ProcessOfferError(id, error))
             }
         }, sdp)
     }
@@ -342,9 +342,9 @@ class WebRTCClient(
         // Three outcomes: an unknown id gives MediaNotFound, an active processor is disabled with
         // success, and no processor gives NoiseSuppressionAlreadyDisabled. Each path calls the
         // closure once.
-        val found = activeConnections[id]?.run {
+        val handled = activeConnections[id]?.run {
             internalAudioProcessor?.let {
-                MediaUtils.disableInsertableStream(it.toLong())
+                MediaUtils.disableInsertableStream(it)
                 // Clearing the handle marks noise suppression as off, so a second disable reports
                 // NoiseSuppressionAlreadyDisabled.
                 internalAudioProcessor = null
@@ -356,7 +356,7 @@ class WebRTCClient(
             true
         }
 
-        if (!found) {
+        if (!handled) {
             closure(NoiseSuppressionAlreadyDisabled())
         }
     }
@@ -467,10 +467,10 @@ class WebRTCClient(
             return
         }
 
-        val mutable = media.pc.transceivers
+        val transceivers = media.pc.transceivers
         // Stops at the first transceiver without a sender track; tracks already visited stay
         // disabled. With no transceivers the call succeeds.
-        mutable.forEach {
+        transceivers.forEach {
             val track = it.sender.track()
             if (track != null) {
                 track.setEnabled(false)
@@ -496,7 +496,7 @@ class WebRTCClient(
         // The closure runs only from the set callbacks; the create callbacks are never reached for
         // setRemoteDescription.
         media.pc.setRemoteDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {
+            override fun onCreateSuccess(sessionDescription: SessionDescription?) {
                 logger.d("setRemoteDescription onCreateSuccess")
             }
 
@@ -505,13 +505,13 @@ class WebRTCClient(
                 closure(null)
             }
 
-            override fun onCreateFailure(p0: String?) {
-                logger.e("setRemoteDescription onCreateFailure: $p0")
+            override fun onCreateFailure(error: String?) {
+                logger.e("setRemoteDescription onCreateFailure: $error")
             }
 
-            override fun onSetFailure(p0: String?) {
-                logger.e("setRemoteDescription onSetFailure: $p0")
-                closure(ProcessAnswerError(id, p0))
+            override fun onSetFailure(error: String?) {
+                logger.e("setRemoteDescription onSetFailure: $error")
+                closure(ProcessAnswerError(id, error))
             }
         }, sdp)
     }
@@ -524,10 +524,10 @@ class WebRTCClient(
             return
         }
 
-        val mutable = media.pc.transceivers
+        val transceivers = media.pc.transceivers
         // Stops at the first transceiver without a sender track; tracks already visited stay
         // enabled. With no transceivers the call succeeds.
-        mutable.forEach {
+        transceivers.forEach {
             val track = it.sender.track()
             if (track != null) {
                 track.setEnabled(true)
