@@ -525,7 +525,7 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
     @ReactMethod(isBlockingSynchronousMethod = true)
     fun getCallId(): String {
         // Returns an empty string when no call is tracked.
-        return (callId?.toString() ?: "")
+        return callId ?: ""
     }
 
     @ReactMethod
@@ -541,7 +541,7 @@ class ClientManager(context: ReactApplicationContext) : ReactContextBaseJavaModu
         statusData.putBoolean("hasPushToken", deviceId != null)
         statusData.putString("deviceId", deviceId ?: "")
         statusData.putBoolean("hasActiveCall", callId != null)
-        statusData.putString("activeCallId", callId?.toString() ?: "")
+        statusData.putString("activeCallId", callId ?: "")
         promise.resolve(statusData)
     }
 
