@@ -46,8 +46,7 @@ internal object HeapInternal {
 			return
 		}
 		// Both masking flags always take the same value.
-		val options = Options(maskAllTextInputs = maskTexts, maskAllSensitiveInputs = maskTexts)
-		this.optionsOverrides = options
+		optionsOverrides = Options(maskAllTextInputs = maskTexts, maskAllSensitiveInputs = maskTexts)
 		heapApi?.applyMaskTextOptions(Date())
 	}
 

@@ -34,11 +34,11 @@ internal class TelemetrySource(val application: Application) : Source {
             val telemetryInterfaceInstance = telemetryInterfaceClass.getDeclaredConstructor().newInstance()
 
             notifyPAIsStartedMethod.invoke(telemetryInterfaceInstance, application)
-        } catch (ignored: Throwable) {
+        } catch (throwable: Throwable) {
             HeapLogger.trace(
                 "TelemetryInterface not present. Ignoring attempt to send telemetry data.",
                 name,
-                ignored
+                throwable
             )
         }
     }
