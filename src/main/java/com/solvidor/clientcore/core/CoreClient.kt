@@ -54,16 +54,16 @@ internal interface CoreClient:
             logger = adapter
         }
 
-        fun http(a: HTTPClient) = apply {
-            http = HTTPClientLogger(a, logger)
+        fun http(client: HTTPClient) = apply {
+            http = HTTPClientLogger(client, logger)
         }
 
-        fun socket(a: SocketClient) = apply {
-            socket = SocketClientLogger(a, logger)
+        fun socket(client: SocketClient) = apply {
+            socket = SocketClientLogger(client, logger)
         }
 
-        private fun media(a: MediaClient) = apply {
-            media = MediaClientLogger(a, logger)
+        private fun media(client: MediaClient) = apply {
+            media = MediaClientLogger(client, logger)
         }
 
         internal fun store(s: Store) = apply { store = s }
