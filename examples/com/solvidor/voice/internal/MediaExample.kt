@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * One WebRTCClient through its jobs, with a second one as the far end.
+ * One WebRTCClient through an outbound call and its media controls, with a second one as the far
+ * end.
  */
 @RunWith(RobolectricTestRunner::class)
 class MediaExample {
